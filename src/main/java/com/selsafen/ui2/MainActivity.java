@@ -531,11 +531,11 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 	public void onCallmute(View view) {
 		ImageButton mute = (ImageButton) findViewById(R.id.call_mute);
 		if (muted == false) {
-			UdpAudio.isMute = false;
+			UdpAudio.isMute = true;
 			muted = true;
 			mute.setImageResource(R.drawable.muted);
 		} else {
-			UdpAudio.isMute = true;
+			UdpAudio.isMute = false;
 			muted = false;
 			mute.setImageResource(R.drawable.mutee);
 		}
@@ -1457,6 +1457,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 
 					case 2011:
 						ProximityServiceHelper.startService(mContext);
+						sensorManager.registerListener(MainActivity.this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
 						wakeUp();
 						break;
 					case 2003:

@@ -108,7 +108,7 @@ public class UdpAudio {
 	}
 
 	// G.711 mu-law: a 16-bit sample to its byte
-	static byte encode(short sample) {
+	public static byte encode(short sample) {
 		int value = sample, sign = value < 0 ? 0x80 : 0;
 		value = Math.min(Math.abs(value), 32635) + 0x84;
 		int exponent = 7;
@@ -118,7 +118,7 @@ public class UdpAudio {
 	}
 
 	// G.711 mu-law: a byte to its 16-bit sample
-	static short decode(byte code) {
+	public static short decode(byte code) {
 		int value = ~code & 0xFF;
 		int magnitude = (((value & 0x0F) << 3) + 0x84) << ((value & 0x70) >> 4);
 		return (short) ((value & 0x80) != 0 ? 0x84 - magnitude : magnitude - 0x84);

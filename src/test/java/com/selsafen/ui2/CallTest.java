@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.imoplus.R;
 import com.selsafen.db.CallLogHelper;
+import com.selsafen.sip.SipEngine;
 import com.selsafen.sip.media.udp.UdpAudio;
 
 import org.junit.Test;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensorManager;
 
 // Jobs 5 to 8, 10 and 19: a call from the dialer to the operator stand-in and its controls
@@ -104,5 +106,27 @@ public class CallTest extends SipTestBase {
 		waitFor(() -> operator.received.stream().anyMatch(line -> line.startsWith("BYE")));
 		assertFalse(screenOff.isHeld());
 		waitFor(() -> ((TextView) main.findViewById(R.id.balance)).getText().toString().equals("Balance: 12.50 USD"));
+	}
+
+	@Test
+	public void busyFailedAndOverLimitCallsEndAndRedialTakesTheLastNumber() {
+		MainActivity main = dial("alice", "wonderland", "5550000");
+		waitFor(() -> main.findViewById(R.id.dailedNumber) != null && status(main).equals("Registered"));
+		main.findViewById(R.id.phone_dial).performClick();
+		assertEquals("5550000", ((TextView) main.findViewById(R.id.dailedNumber)).getText().toString());
+		main.findViewById(R.id.phone_dial).performClick();
+		waitFor(() -> main.findViewById(R.id.dailedNumber) != null && status(main).equals("Registered"));
+		assertEquals(2, new CallLogHelper(app).checkContact("5550000", "1", null));
+
+		((EditText) main.findViewById(R.id.dailedNumber)).setText("*1");
+		main.findViewById(R.id.phone_dial).performClick();
+		waitFor(() -> main.findViewById(R.id.dailedNumber) != null);
+		assertFalse(SipEngine.getInstance().getCallAgent().isActiveCall());
+	}
+
+	@Test
+	public void callPastTheLimitShowsTheDialog() {
+		dial("carol", "singer", "5551234");
+		waitFor(() -> "Call Limit Exceed!".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 	}
 }

@@ -33,23 +33,14 @@ public class ContactsProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		String last = uri.getLastPathSegment();
-		MatrixCursor cursor;
-		if (uri.getPathSegments().get(0).equals("phone_lookup")) {
-			cursor = new MatrixCursor(new String[] { PhoneLookup.DISPLAY_NAME, Phone.PHOTO_URI });
-			for (String[] contact : contacts)
-				if (contact[2].replaceAll("\\D", "").equals(last.replaceAll("\\D", "")))
-					cursor.addRow(new Object[] { contact[1], null });
-		} else if (selectionArgs != null) {
-			cursor = new MatrixCursor(new String[] { Phone.NUMBER });
-			for (String[] contact : contacts)
-				if (contact[0].equals(selectionArgs[0]))
-					cursor.addRow(new Object[] { contact[2] });
-		} else {
-			cursor = new MatrixCursor(new String[] { Phone._ID, Phone.HAS_PHONE_NUMBER });
-			for (String[] contact : contacts)
-				if (contact[0].equals(last))
-					cursor.addRow(new Object[] { contact[0], "1" });
-		}
+		boolean lookup = uri.getPathSegments().get(0).equals("phone_lookup"), byId = selectionArgs != null;
+		MatrixCursor cursor = new MatrixCursor(lookup ? new String[] { PhoneLookup.DISPLAY_NAME, Phone.PHOTO_URI }
+				: byId ? new String[] { Phone.NUMBER } : new String[] { Phone._ID, Phone.HAS_PHONE_NUMBER });
+		for (String[] contact : contacts)
+			if (lookup && contact[2].replaceAll("\\D", "").equals(last.replaceAll("\\D", "")))
+				cursor.addRow(new Object[] { contact[1], null });
+			else if (!lookup && contact[0].equals(byId ? selectionArgs[0] : last))
+				cursor.addRow(byId ? new Object[] { contact[2] } : new Object[] { contact[0], "1" });
 		return cursor;
 	}
 

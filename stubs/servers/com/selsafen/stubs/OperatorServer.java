@@ -102,7 +102,7 @@ public class OperatorServer {
 		String[] account = field("account." + user);
 		switch (m.getMethod()) {
 		case "OPTIONS":
-			String[] operator = field("operator." + user(m.getRequestURI()));
+			String[] operator = field("operator." + user(m.getHeader("To").getValue()));
 			if (operator == null)
 				reply(m, from, "404 Not Found", "", "");
 			else
@@ -124,7 +124,7 @@ public class OperatorServer {
 			reply(m, from, "200 OK", "Expires: " + expires + "\r\n", "");
 			break;
 		case "INVITE":
-			String number = user(m.getRequestURI());
+			String number = user(m.getHeader("To").getValue());
 			if (!authorized(m, account, from, "Proxy-Authenticate", "407 Proxy Authentication Required"))
 				break;
 			if (!number.matches("\\+?\\d+"))
@@ -171,12 +171,9 @@ public class OperatorServer {
 		send(request("INVITE", 1, sdp()), ringAddress);
 	}
 
-	public void hangUp() throws IOException {
-		send(request("BYE", 2, ""), ringAddress);
-	}
-
-	public void cancel() throws IOException {
-		send(request("CANCEL", 1, ""), ringAddress);
+	// Ends the call it rang: BYE once answered, CANCEL before
+	public void end(String method) throws IOException {
+		send(request(method, method.equals("BYE") ? 2 : 1, ""), ringAddress);
 	}
 
 	private String request(String method, int cseq, String body) {
@@ -218,18 +215,15 @@ public class OperatorServer {
 	}
 
 	private void serve(HttpExchange exchange) throws IOException {
-		String query = exchange.getRequestURI().getQuery();
-		Map<String, String> form = new ConcurrentHashMap<>();
-		for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&"))
-			if (pair.contains("="))
-				form.put(pair.split("=")[0], URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
+		String form = "&" + URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes()), "UTF-8") + "&";
+		String[] account = field("account." + form.replaceAll(".*&username=(.*?)&.*", "$1"));
 		String answer;
-		if (exchange.getRequestURI().getPath().equals("/ophelper/FooterDetails")) {
-			answer = data.getProperty("footer." + query.replace("o=", ""), "null");
-		} else {
-			String[] account = field("account." + form.get("username"));
-			answer = account != null && account[0].equals(form.get("password")) ? "Balance: " + account[1] : "Invalid account";
-		}
+		if (exchange.getRequestURI().getPath().equals("/ophelper/FooterDetails"))
+			answer = data.getProperty("footer." + exchange.getRequestURI().getQuery().replace("o=", ""), "null");
+		else if (account != null && form.contains("&password=" + account[0] + "&"))
+			answer = "Balance: " + account[1];
+		else
+			answer = "Invalid account";
 		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
 		exchange.sendResponseHeaders(200, bytes.length);
 		exchange.getResponseBody().write(bytes);

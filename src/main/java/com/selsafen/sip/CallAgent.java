@@ -42,7 +42,7 @@ public class CallAgent implements SipTransReceiver {
 
 	public synchronized void call(String number) {
 		audio = new UdpAudio();
-		callId = engine.newCallId();
+		callId = engine.newTag();
 		tag = engine.newTag();
 		from = "<sip:" + engine.profile.username + "@" + engine.profile.host + ">;tag=" + tag;
 		target = "sip:" + number + "@" + engine.profile.host;
@@ -189,8 +189,7 @@ public class CallAgent implements SipTransReceiver {
 			engine.broadcast(2013);
 		} else if (method.equals("INVITE") && !thisCall) {
 			engine.respond(request, 486, "Busy Here", engine.newTag(), "", "", source);
-		} else if (method.equals("ACK")) {
-		} else if (!thisCall) {
+		} else if (!thisCall && !method.equals("ACK")) {
 			engine.respond(request, 481, "Call Does Not Exist", engine.newTag(), "", "", source);
 		} else if (method.equals("BYE")) {
 			engine.respond(request, 200, "OK", tag, "", "", source);
@@ -201,8 +200,6 @@ public class CallAgent implements SipTransReceiver {
 			engine.respond(invite, 487, "Request Terminated", tag, "", "", source);
 			end();
 			engine.broadcast(2005);
-		} else {
-			engine.respond(request, 200, "OK", tag, "", "", source);
 		}
 	}
 }

@@ -26,7 +26,7 @@ public class RegisterAgent implements SipTransReceiver {
 
 	RegisterAgent(SipEngine engine) {
 		this.engine = engine;
-		callId = engine.newCallId();
+		callId = engine.newTag();
 		tag = engine.newTag();
 	}
 

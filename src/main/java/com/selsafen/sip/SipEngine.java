@@ -17,7 +17,6 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -40,11 +39,14 @@ public class SipEngine {
 	SettingsActivity.UserProfile profile = SettingsActivity.getUserProfile(MainActivity.mContext);
 	String localAddress = "127.0.0.1";
 
-	private static class Transaction {
-		TransactionClient client;
+	private static class Transaction extends TransactionClient {
 		SipTransReceiver receiver;
 		InetSocketAddress to;
 		boolean proceeding;
+
+		Transaction(Message request) {
+			super(request);
+		}
 	}
 
 	public static synchronized SipEngine getInstance() {
@@ -91,7 +93,7 @@ public class SipEngine {
 		InetSocketAddress to = new InetSocketAddress(server[0], Integer.parseInt(server[1]));
 		localAddress = localAddressTowards(to);
 		String uri = "sip:" + opcode + "@" + profile.provisioningServer;
-		request("OPTIONS", uri, "<" + uri + ">;tag=" + newTag(), "<" + uri + ">", newCallId(), 1, "", "",
+		request("OPTIONS", uri, "<" + uri + ">;tag=" + newTag(), "<" + uri + ">", newTag(), 1, "", "",
 				MainActivity.mainActivity, to);
 	}
 
@@ -133,10 +135,6 @@ public class SipEngine {
 				: new InetSocketAddress(profile.outboundHost, profile.outboundPort);
 	}
 
-	String newCallId() {
-		return UUID.randomUUID().toString();
-	}
-
 	String newTag() {
 		return Long.toHexString(Double.doubleToLongBits(Math.random()));
 	}
@@ -152,17 +150,15 @@ public class SipEngine {
 				+ localPort + ";rport;branch=z9hG4bK" + newTag() + "\r\nMax-Forwards: 70\r\nFrom: " + from
 				+ "\r\nTo: " + to + "\r\nCall-ID: " + callId + "\r\nCSeq: " + cseq + " " + method + "\r\nContact: "
 				+ contact() + "\r\n" + headers + "Content-Length: " + body.length() + "\r\n\r\n" + body);
-		TransactionClient client = new TransactionClient(message);
+		Transaction transaction = new Transaction(message);
 		if (receiver != null) {
-			Transaction transaction = new Transaction();
-			transaction.client = client;
 			transaction.receiver = receiver;
 			transaction.to = destination;
 			transactions.put(message.getHeader("Via").getParameter("branch"), transaction);
 			resend(message.getHeader("Via").getParameter("branch"), 1);
 		}
 		send(message.toString(), destination);
-		return client;
+		return transaction;
 	}
 
 	// Answers a request: its Via, From, Call-ID and CSeq, its To with our tag
@@ -184,9 +180,9 @@ public class SipEngine {
 					return;
 				if (tries == 8) {
 					transactions.remove(branch);
-					transaction.receiver.onTransTimeout(transaction.client);
+					transaction.receiver.onTransTimeout(transaction);
 				} else {
-					send(transaction.client.getRequestMessage().toString(), transaction.to);
+					send(transaction.getRequestMessage().toString(), transaction.to);
 					resend(branch, tries + 1);
 				}
 			}, 500, TimeUnit.MILLISECONDS);
@@ -221,13 +217,13 @@ public class SipEngine {
 					continue;
 				if (code < 200) {
 					transaction.proceeding = true;
-					transaction.receiver.onTransProvisionalResponse(transaction.client, message);
+					transaction.receiver.onTransProvisionalResponse(transaction, message);
 				} else {
 					transactions.remove(branch);
 					if (code < 300)
-						transaction.receiver.onTransSuccessResponse(transaction.client, message);
+						transaction.receiver.onTransSuccessResponse(transaction, message);
 					else
-						transaction.receiver.onTransFailureResponse(transaction.client, message);
+						transaction.receiver.onTransFailureResponse(transaction, message);
 				}
 			} catch (Exception e) {
 			}

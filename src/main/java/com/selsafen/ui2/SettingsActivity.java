@@ -40,11 +40,6 @@ public class SettingsActivity {
 	public static class UserProfile {
 		public String username, password, host, outboundHost, provisioningServer;
 		public int port, outboundPort;
-
-		@Override
-		public String toString() {
-			return username + "@" + host + ":" + port;
-		}
 	}
 
 	// The account and servers as stored; the booster state starts from the stored switches and levels

@@ -1,8 +1,6 @@
 package com.selsafen.ui2;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -50,13 +48,6 @@ public class CallTest extends SipTestBase {
 		return main;
 	}
 
-	private static int loudest(byte[] payload) {
-		int loudest = 0;
-		for (byte code : payload)
-			loudest = Math.max(loudest, Math.abs(UdpAudio.decode(code)));
-		return loudest;
-	}
-
 	@Test
 	public void callConnectsCarriesAudioAndControlsThenEnds() {
 		contacts.add("1", "Bob Smith", "5551234");
@@ -100,7 +91,8 @@ public class CallTest extends SipTestBase {
 		shadowOf(level).getOnSeekBarChangeListener().onStopTrackingTouch(level);
 		int before = operator.audio.size();
 		waitFor(() -> operator.audio.size() > before + 3);
-		assertTrue(loudest(operator.audio.get(operator.audio.size() - 1)) > 15000);
+		// the tone's peak, 8000, doubled
+		assertTrue(UdpAudio.decode(operator.audio.get(operator.audio.size() - 1)[5]) > 15000);
 
 		main.findViewById(R.id.call_end).performClick();
 		waitFor(() -> operator.received.stream().anyMatch(line -> line.startsWith("BYE")));

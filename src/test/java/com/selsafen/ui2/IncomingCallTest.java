@@ -1,7 +1,6 @@
 package com.selsafen.ui2;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -45,7 +44,7 @@ public class IncomingCallTest extends SipTestBase {
 		assertEquals("5559876", ((TextView) main.findViewById(R.id.dailedNumber)).getText().toString());
 		waitFor(() -> speaker.size() > 5);
 
-		operator.hangUp();
+		operator.end("BYE");
 		waitFor(() -> main.findViewById(R.id.phone_dial).getVisibility() == View.VISIBLE);
 	}
 
@@ -56,7 +55,7 @@ public class IncomingCallTest extends SipTestBase {
 		waitFor(() -> operator.received.contains("SIP/2.0 486 Busy Here"));
 
 		IncomingCallActivity incoming = ring();
-		operator.cancel();
+		operator.end("CANCEL");
 		waitFor(incoming::isFinishing);
 		assertNotEquals(AudioManager.MODE_RINGTONE, audioMode());
 	}

@@ -38,7 +38,6 @@ public abstract class SipTestBase {
 	protected OperatorServer operator;
 	protected ContactsProvider contacts;
 	protected Application app;
-	// what the app wrote to the speaker
 	protected final List<byte[]> speaker = new CopyOnWriteArrayList<>();
 	private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> speaker.add(data);
 
@@ -53,7 +52,7 @@ public abstract class SipTestBase {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + operator.http.getAddress().getPort());
 		contacts = Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
-		// The microphone: a 400 Hz tone, 20 ms a read as a real one blocks
+		// The microphone: a 400 Hz tone, 20 ms a read
 		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {

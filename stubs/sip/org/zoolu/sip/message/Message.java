@@ -38,10 +38,6 @@ public class Message {
 		return isRequest() ? firstLine[0] : getHeader("CSeq").getValue().replaceAll(".*\\s", "");
 	}
 
-	public String getRequestURI() {
-		return firstLine[1];
-	}
-
 	public int getStatusCode() {
 		return Integer.parseInt(firstLine[1]);
 	}

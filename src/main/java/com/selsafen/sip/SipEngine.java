@@ -154,8 +154,9 @@ public class SipEngine {
 		if (receiver != null) {
 			transaction.receiver = receiver;
 			transaction.to = destination;
-			transactions.put(message.getHeader("Via").getParameter("branch"), transaction);
-			resend(message.getHeader("Via").getParameter("branch"), 1);
+			String branch = message.getHeader("Via").getParameter("branch");
+			transactions.put(branch, transaction);
+			resend(branch, 1);
 		}
 		send(message.toString(), destination);
 		return transaction;

@@ -9,6 +9,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.os.PowerManager;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -18,6 +19,9 @@ import com.imoplus.R;
 import com.selsafen.db.CallLogHelper;
 import com.selsafen.sip.SipEngine;
 import com.selsafen.sip.media.udp.UdpAudio;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -85,14 +89,19 @@ public class CallTest extends SipTestBase {
 		waitFor(() -> operator.audio.size() > heard + 5);
 
 		main.findViewById(R.id.call_boost).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.checkbox_MicBooster).performClick();
-		SeekBar level = ShadowDialog.getLatestDialog().findViewById(R.id.seek_volume);
-		level.setProgress(1000);
-		shadowOf(level).getOnSeekBarChangeListener().onStopTrackingTouch(level);
-		int before = operator.audio.size();
-		waitFor(() -> operator.audio.size() > before + 3);
-		// the tone's peak, 8000, doubled
+		for (int[] booster : new int[][] { { R.id.checkbox_MicBooster, R.id.seek_volume },
+				{ R.id.checkbox_SpkBooster, R.id.seek_spk_volume } }) {
+			ShadowDialog.getLatestDialog().findViewById(booster[0]).performClick();
+			SeekBar level = ShadowDialog.getLatestDialog().findViewById(booster[1]);
+			level.setProgress(1000);
+			shadowOf(level).getOnSeekBarChangeListener().onStopTrackingTouch(level);
+		}
+		assertEquals("1000", PreferenceManager.getDefaultSharedPreferences(app).getString(SettingsActivity.SPK_VOLUME, ""));
+		int before = speaker.size();
+		waitFor(() -> speaker.size() > before + 3);
+		// the tone's peak, 8000, doubled on its way out and again on its way in
 		assertTrue(UdpAudio.decode(operator.audio.get(operator.audio.size() - 1)[5]) > 15000);
+		assertTrue(ByteBuffer.wrap(speaker.get(speaker.size() - 1)).order(ByteOrder.nativeOrder()).getShort(10) > 30000);
 
 		main.findViewById(R.id.call_end).performClick();
 		waitFor(() -> operator.received.stream().anyMatch(line -> line.startsWith("BYE")));

@@ -1457,7 +1457,8 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 
 					case 2011:
 						ProximityServiceHelper.startService(mContext);
-						sensorManager.registerListener(MainActivity.this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
+						sensorManager.registerListener(MainActivity.this, proximitySensor,
+								SensorManager.SENSOR_DELAY_NORMAL);
 						wakeUp();
 						break;
 					case 2003:

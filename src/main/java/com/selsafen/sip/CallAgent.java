@@ -145,7 +145,7 @@ public class CallAgent implements SipTransReceiver {
 		int code = message.getStatusCode();
 		engine.request("ACK", target, from, message.getHeader("To").getValue(), callId, cseq, "", "", null, peer);
 		if (code == 401 || code == 407) {
-			String nonce = message.getHeader(code == 401 ? "WWW-Authenticate" : "Proxy-Authenticate").getParameter("nonce");
+			String nonce = RegisterAgent.challengeHeader(message).getParameter("nonce");
 			if (!nonce.equals(answeredNonce)) {
 				answeredNonce = nonce;
 				invite(RegisterAgent.authorization(message, engine.profile.username, engine.profile.password, "INVITE",

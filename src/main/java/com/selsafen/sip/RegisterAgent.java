@@ -98,7 +98,7 @@ public class RegisterAgent implements SipTransReceiver {
 		return Integer.parseInt(client.getRequestMessage().getHeader("Expires").getValue());
 	}
 
-	private static Header challengeHeader(Message response) {
+	static Header challengeHeader(Message response) {
 		return response.getHeader(response.getStatusCode() == 407 ? "Proxy-Authenticate" : "WWW-Authenticate");
 	}
 

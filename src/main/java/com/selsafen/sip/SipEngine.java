@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 import org.zoolu.sip.message.Message;
 import org.zoolu.sip.transaction.TransactionClient;
 
-// Speaks SIP over one UDP socket: sends requests, resends them until answered, and hands on what arrives
+// Speaks SIP over one UDP socket: resends requests until answered, hands on what arrives
 public class SipEngine {
 
 	private static SipEngine instance;
@@ -143,7 +143,7 @@ public class SipEngine {
 		return "<sip:" + profile.username + "@" + localAddress + ":" + localPort + ">";
 	}
 
-	// Writes a request and sends it; with a receiver it is a transaction, resent every 500 ms until answered
+	// Sends a request; with a receiver it is a transaction, resent every 500 ms until answered
 	TransactionClient request(String method, String uri, String from, String to, String callId, int cseq,
 			String headers, String body, SipTransReceiver receiver, InetSocketAddress destination) {
 		Message message = new Message(method + " " + uri + " SIP/2.0\r\nVia: SIP/2.0/UDP " + localAddress + ":"

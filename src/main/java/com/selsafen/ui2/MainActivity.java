@@ -152,6 +152,8 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 			unregisterReceiver(mainReceiver);
 		} catch (Exception e) {
 		}
+		tg.release();
+		wakeLock.release();
 		super.onDestroy();
 	}
 
@@ -561,9 +563,10 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 				null, null, null);
 
 		String pUri = "";
-		if (cursor.moveToFirst()) {
+		if (cursor != null && cursor.moveToFirst()) {
 			int columnIndex = cursor.getColumnIndex(String.valueOf(ContactsContract.CommonDataKinds.Phone.PHOTO_URI));
 			pUri = cursor.getString(columnIndex);
+			cursor.close();
 			if (pUri == null || pUri.equals(""))
 				;
 			else {
@@ -576,6 +579,8 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 				}
 			}
 		}
+		if (cursor != null)
+			cursor.close();
 		return BitmapFactory.decodeResource(getResources(), R.drawable.unknown);
 	}
 
@@ -765,6 +770,8 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 							phones.close();
 						}
 					}
+					if (c != null)
+						c.close();
 				}
 			}
 		} else if (reqCode == incomingCallRequestCode) {
@@ -1194,6 +1201,9 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 		} catch (Exception e) {
 			e.getMessage();
 		}
+		unregisterReceiver(mainReceiver);
+		tg.release();
+		wakeLock.release();
 		MainActivity.this.onCreate(new Bundle());
 		numberInput.getText().toString();
 
@@ -1641,6 +1651,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 				}
 
 			}
+			c.close();
 		}
 
 	}

@@ -104,6 +104,7 @@ public class CallTest extends SipTestBase {
 		assertTrue(ByteBuffer.wrap(speaker.get(speaker.size() - 1)).order(ByteOrder.nativeOrder()).getShort(10) > 30000);
 
 		main.findViewById(R.id.call_end).performClick();
+		assertFalse(screenOn.isHeld());
 		waitFor(() -> operator.received.stream().anyMatch(line -> line.startsWith("BYE")));
 		assertFalse(screenOff.isHeld());
 		waitFor(() -> ((TextView) main.findViewById(R.id.balance)).getText().toString().equals("Balance: 12.50 USD"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.view.View;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import com.imoplus.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 // Jobs 9 and 8: the operator stand-in rings the app, hangs up or cancels
 public class IncomingCallTest extends SipTestBase {
@@ -46,6 +48,9 @@ public class IncomingCallTest extends SipTestBase {
 
 		operator.end("BYE");
 		waitFor(() -> main.findViewById(R.id.phone_dial).getVisibility() == View.VISIBLE);
+		assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(SettingsActivity.MAIN_ACTIVITY_BRECEIVER)).size());
+		dialer.destroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test

@@ -15,7 +15,7 @@ import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-// A call's audio as RTP with PCMU, 20 ms a packet: microphone to the far end, far end to the speaker
+// A call's audio as RTP with PCMU, 20 ms a packet, both ways
 public class UdpAudio {
 
 	public static boolean isMute = false;

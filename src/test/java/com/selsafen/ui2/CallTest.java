@@ -31,7 +31,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensorManager;
 
-// Jobs 5 to 8, 10 and 19: a call from the dialer to the operator stand-in and its controls
+// A call from the dialer to the operator stand-in and its controls
 public class CallTest extends SipTestBase {
 
 	private ShadowSensorManager sensors() {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-// Jobs 4, 11, 12 and 15 to 18 on the dialer
+// The dialer's keys, contacts, history and menu
 public class DialerTest extends SipTestBase {
 
 	private static String input(Activity main) {

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
 
-// Jobs 9 and 8: the operator stand-in rings the app, hangs up or cancels
+// The operator stand-in rings the app, hangs up or cancels
 public class IncomingCallTest extends SipTestBase {
 
 	private int audioMode() {

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// Jobs 1, 2 and 3: sign in, server details, registration outcomes
+// Sign in, server details, registration outcomes
 public class SignInTest extends SipTestBase {
 
 	@Test

@@ -181,8 +181,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 
 		activity = this;
 
-		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-		prefs = sharedPreferences;
+		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		String value = prefs.getString(SettingsActivity.FOOTER_TEXT, null);
 		balanceUrl = prefs.getString(SettingsActivity.BALANCEURL, null);
 		autoLogin = prefs.getBoolean(SettingsActivity.AUTO_LOGIN, false);
@@ -219,8 +218,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 		ImageButton numZeroButton = (ImageButton) findViewById(R.id.num_zero);
 		ImageButton numDelButton = (ImageButton) findViewById(R.id.backDelete);
 		numberInput = (EditText) findViewById(R.id.dailedNumber);
-		Intent tempIntent = getIntent();
-		phoneNumber = tempIntent.getStringExtra("PhoneNumber");
+		phoneNumber = getIntent().getStringExtra("PhoneNumber");
 		numberInput.setText(phoneNumber);
 		statusView = (TextView) findViewById(R.id.statusMsg);
 		try {
@@ -564,15 +562,14 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 
 		String pUri = "";
 		if (cursor != null && cursor.moveToFirst()) {
-			int columnIndex = cursor.getColumnIndex(String.valueOf(ContactsContract.CommonDataKinds.Phone.PHOTO_URI));
+			int columnIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_URI);
 			pUri = cursor.getString(columnIndex);
 			cursor.close();
 			if (pUri == null || pUri.equals(""))
 				;
 			else {
 				try {
-					Bitmap bp = MediaStore.Images.Media.getBitmap(contentResolver, Uri.parse(pUri));
-					return bp;
+					return MediaStore.Images.Media.getBitmap(contentResolver, Uri.parse(pUri));
 				} catch (FileNotFoundException e) {
 				} catch (IOException e) {
 				} catch (Exception e) {
@@ -737,8 +734,6 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 
 		if (reqCode == contactRequestCode) {
 			if (data != null) {
-				Uri uri = data.getData();
-
 				if (resCode == RESULT_OK) {
 
 					clearDisplay();
@@ -1083,13 +1078,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				double boostCoEff = 0;
-
-				double percentage = seekBar.getProgress();
-
-				boostCoEff = (1.0 + (percentage / 1000.0));
-
-				SettingsActivity.volume_boost = boostCoEff;
+				SettingsActivity.volume_boost = 1.0 + seekBar.getProgress() / 1000.0;
 				editor.putString(SettingsActivity.MIC_VOLUME, String.valueOf(seekBar.getProgress()));
 				editor.commit();
 				editor.apply();
@@ -1103,13 +1092,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				double boostCoEff = 0;
-
-				double percentage = progress;
-
-				boostCoEff = (1.0 + (percentage / 1000.0));
-
-				SettingsActivity.volume_boost = boostCoEff;
+				SettingsActivity.volume_boost = 1.0 + progress / 1000.0;
 
 			}
 
@@ -1121,13 +1104,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				double boostCoEff = 0;
-
-				double percentage = seekBar.getProgress();
-
-				boostCoEff = (1.0 + (percentage / 1000.0));
-
-				SettingsActivity.spk_volume_boost = boostCoEff;
+				SettingsActivity.spk_volume_boost = 1.0 + seekBar.getProgress() / 1000.0;
 				editor.putString(SettingsActivity.SPK_VOLUME, String.valueOf(seekBar.getProgress()));
 				editor.commit();
 				editor.apply();
@@ -1141,13 +1118,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				double boostCoEff = 0;
-
-				double percentage = progress;
-
-				boostCoEff = (1.0 + (percentage / 1000.0));
-
-				SettingsActivity.spk_volume_boost = boostCoEff;
+				SettingsActivity.spk_volume_boost = 1.0 + progress / 1000.0;
 
 			}
 
@@ -1271,7 +1242,6 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 		@Override
 		protected String doInBackground(Void... Void) {
 			try {
-				String json = null;
 				String URL = "http://203.0.113.10:8080/ophelper/FooterDetails?o=3101155";
 
 				RequestBody formBody = new FormEncodingBuilder().add("amount", "--").build();
@@ -1282,8 +1252,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 				try {
 					Response response = client.newCall(request).execute();
 
-					json = response.body().string();
-					return json.trim();
+					return response.body().string().trim();
 
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -1303,7 +1272,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 					footerTextView.setText(defaultFooter);
 					footerTextView.setSelected(true);
 				} else {
-					footerTextView.setText(result.toString().trim());
+					footerTextView.setText(result.trim());
 					footerTextView.setSelected(true);
 				}
 			} catch (Exception e1) {
@@ -1578,8 +1547,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 		} else {
 			speakerOn = false;
 			muted = false;
-			String stringNumber = "";
-			stringNumber = numberInput.getText().toString();
+			String stringNumber = numberInput.getText().toString();
 			if ("".equals(stringNumber)) {
 				redial();
 			} else if (!"".equals(stringNumber)) {
@@ -1633,9 +1601,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 
 	public void redial() {
 		String number = null;
-		Cursor c = null;
-
-		c = callLogHelper.getfirst_Contact();
+		Cursor c = callLogHelper.getfirst_Contact();
 		c.toString();
 		if (c != null) {
 			c.getColumnIndex("_id");

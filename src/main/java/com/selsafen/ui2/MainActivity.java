@@ -75,7 +75,6 @@ import com.selsafen.sip.RegisterAgent;
 import com.selsafen.sip.SipEngine;
 import com.selsafen.sip.media.AudioControl;
 import com.selsafen.sip.media.udp.UdpAudio;
-import com.selsafen.ui2.pojo.CallLogPojo;
 import com.selsafen.utils.Helper;
 import com.selsafen.utils.ProximityServiceHelper;
 import com.selsafen.utils.keyguard.CallProximityManager;
@@ -195,7 +194,6 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 		footerView = (TextView) findViewById(R.id.footer);
 		footerTextView = (TextView) findViewById(R.id.footer_txt);
 		footerTextView.setSelected(true);
-		findViewById(R.id.logo1);
 		setupActionBar();
 
 		tg = new ToneGenerator(8, 100);
@@ -607,7 +605,6 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 					SipEngine.getInstance().getCallAgent().sendDTMF(key);
 				}
 			} catch (Exception e) {
-				e.toString();
 			}
 
 		}
@@ -1170,13 +1167,11 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 			this.keyguardManager.unlock();
 			sensorManager.unregisterListener(this);
 		} catch (Exception e) {
-			e.getMessage();
 		}
 		unregisterReceiver(mainReceiver);
 		tg.release();
 		wakeLock.release();
 		MainActivity.this.onCreate(new Bundle());
-		numberInput.getText().toString();
 
 	}
 
@@ -1569,7 +1564,6 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 						}
 
 					} catch (Exception e) {
-						e.toString();
 						e.printStackTrace();
 					}
 
@@ -1602,14 +1596,11 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 	public void redial() {
 		String number = null;
 		Cursor c = callLogHelper.getfirst_Contact();
-		c.toString();
 		if (c != null) {
-			c.getColumnIndex("_id");
 			if (c.moveToFirst()) {
 
 				try {
 
-					new CallLogPojo();
 					number = c.getString(c.getColumnIndex("contact_id"));
 					numberInput.setText(number);
 				} catch (Exception e) {
@@ -1692,7 +1683,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 						request_out = false;
 						SettingsActivity.fromMain = true;
 						try {
-							SettingsPreferenceActivity.getUserProfile(mContext).toString();
+							SettingsPreferenceActivity.getUserProfile(mContext);
 							SettingsActivity.getUserProfile(mContext);
 							getBalance();
 							SipEngine.getInstance().init();
@@ -1716,7 +1707,6 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 							}
 						});
 					}
-					e1.toString();
 					e1.printStackTrace();
 				}
 			}

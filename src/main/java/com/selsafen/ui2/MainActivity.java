@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -196,7 +197,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 		footerTextView.setSelected(true);
 		setupActionBar();
 
-		tg = new ToneGenerator(8, 100);
+		tg = new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME);
 
 		mContext = getApplicationContext();
 		keyguardManager = KeyguardWrapper.getKeyguardManager(this);
@@ -386,7 +387,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 	private PowerManager.WakeLock wakeLock;
 	private KeyguardWrapper keyguardManager;
 
-	int wakeLockFlag = 26;
+	int wakeLockFlag = PowerManager.FULL_WAKE_LOCK;
 
 	CallProximityManager proximityManager = null;
 	ImageView statusImage = null;
@@ -887,16 +888,16 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 		switch (requestCode) {
 		case 106: {
 			Map<String, Integer> perms = new HashMap<>();
-			perms.put("android.permission.READ_CONTACTS", 0);
-			perms.put("android.permission.RECORD_AUDIO", 0);
-			perms.put("android.permission.READ_PHONE_STATE", 0);
+			perms.put("android.permission.READ_CONTACTS", PackageManager.PERMISSION_GRANTED);
+			perms.put("android.permission.RECORD_AUDIO", PackageManager.PERMISSION_GRANTED);
+			perms.put("android.permission.READ_PHONE_STATE", PackageManager.PERMISSION_GRANTED);
 			if (grantResults.length > 0) {
 				for (int index = 0; index < permissions.length; index++) {
 					perms.put(permissions[index], grantResults[index]);
 				}
-				if (perms.get("android.permission.READ_CONTACTS") == 0
-						&& perms.get("android.permission.RECORD_AUDIO") == 0
-						&& perms.get("android.permission.READ_PHONE_STATE") == 0) {
+				if (perms.get("android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED
+						&& perms.get("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED
+						&& perms.get("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
 					break;
 				}
 				if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_CONTACTS")

@@ -31,7 +31,7 @@ public class AudioControl {
 	public synchronized void startRinging() {
 		audioManager().setMode(AudioManager.MODE_RINGTONE);
 		if (ringer == null)
-			ringer = new ToneGenerator(AudioManager.STREAM_RING, 100);
+			ringer = new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME);
 		ringer.startTone(ToneGenerator.TONE_SUP_RINGTONE);
 	}
 

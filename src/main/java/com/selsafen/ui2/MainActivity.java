@@ -1236,7 +1236,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 		private Exception exception;
 
 		@Override
-		protected String doInBackground(Void... Void) {
+		protected String doInBackground(Void... params) {
 			try {
 				String URL = "http://203.0.113.10:8080/ophelper/FooterDetails?o=3101155";
 
@@ -1287,7 +1287,7 @@ public class MainActivity extends Activity implements SensorEventListener, SipTr
 	private static class GetBalance extends AsyncTask<Void, Void, String> {
 
 		@Override
-		protected String doInBackground(Void... Void) {
+		protected String doInBackground(Void... params) {
 			return Helper.getBalance();
 		}
 
